@@ -1,0 +1,117 @@
+package syvelin.java.engine.CumulantCalc.autoCumulantWithLag;
+
+import com.amd.aparapi.Kernel;
+import com.amd.aparapi.Range;
+
+import ij.IJ;
+import ij.Prefs;
+
+/**
+ * Per-pixel third-order auto-cumulant with lags of one and two frames. It runs in two passes: the
+ * first centres each pixel's trace, the second averages the lagged triple product.
+ */
+public class Kernel_ACSOFI3Lag extends Kernel {
+
+  float[] dataOut;
+
+  float[] data;
+  int width;
+  int height;
+  int widthHeight;
+  int nFrames;
+  int xMargin1;
+  int yMargin1;
+  int xMargin2;
+  int yMargin2;
+  int interiorWidth;
+  int interiorHeight;
+  int interiorWidthHeight;
+  boolean flag;
+
+  public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2,
+          int yMargin2, int interiorWidth, int interiorHeight) {
+
+      flag = true;
+
+      this.data = data;
+      this.width = width; // todo: should only need either width or widthHeight - which ever is faster
+      this.height= height;
+      this.widthHeight = this.width * this.height;
+      this.xMargin1 = xMargin1;
+      this.yMargin1 = yMargin1;
+      this.xMargin2 = xMargin2;
+      this.yMargin2 = yMargin2;
+      // Two frames fewer keeps t+2 below frames. For example, 100 frames gives 98 triples, the
+      // last reading frame 99.
+      this.nFrames = frames-2;
+      this.interiorWidth = interiorWidth;
+      this.interiorHeight = interiorHeight;
+      this.interiorWidthHeight = interiorWidth*interiorHeight;
+
+      dataOut = new float[interiorWidthHeight];
+      if (Prefs.get("NJ.QS.kernelMode",false)) setExecutionMode(Kernel.EXECUTION_MODE.JTP);
+
+      setExplicit(true);
+      put(this.data);
+      put(dataOut);
+      // Centring has to come first because the second pass assumes zero-mean data. The buffer put
+      // above is reused by both executes without another transfer.
+      execute(Range.create(widthHeight));
+      flag = false;
+      execute(Range.create(widthHeight));
+      get(dataOut);
+
+      if(!getExecutionMode().equals(Kernel.EXECUTION_MODE.GPU)) {
+          IJ.log("WARNING! Did not execute on the GPU!\nTry smaller block size");
+      }
+
+      return dataOut;
+  }
+
+  @Override
+  public void run() {
+    int p = getGlobalId();
+    int y = p/width;
+    int x = p-y*width;
+
+    int xout = x - xMargin1; //Index in output array
+    int yout = y - yMargin1;
+    int pout = xout + yout*interiorWidth;
+
+    if (flag) {
+        subtractMean(p);
+    } else {
+        cumulantCalculation(p, x, y, pout );
+    }
+
+  }
+
+  private void subtractMean(int p) {
+
+        float ave = 0;
+        for (int t=0; t<nFrames; t++){
+            ave += data[p+t*widthHeight]/nFrames;
+        }
+
+        for (int t=0; t<nFrames; t++){
+            data[p+t*widthHeight] = data[p+t*widthHeight] - ave;
+        }
+    }
+
+  private void cumulantCalculation(int p, int x, int y, int pout) {
+
+        float ABC = 0;
+        for (int t=0; t<nFrames; t++){
+            float A = data[p+t*widthHeight];
+            float B = data[p+(t+1)*widthHeight]; // lag temporal dimension by one index
+            float C = data[p+(t+2)*widthHeight]; // lag temporal dimension by two index
+            ABC += A*B*C/nFrames;
+        }
+
+        if (x>=xMargin1 && x<width-xMargin2 && y>=yMargin1 && y<height-yMargin2){
+          // For zero-mean traces the mean of A*B*C alone is the third cumulant, so no lower-order
+          // terms are subtracted.
+          dataOut[pout] = abs(ABC);
+        }
+    }
+}

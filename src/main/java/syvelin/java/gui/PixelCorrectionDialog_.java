@@ -1,0 +1,7 @@
+package syvelin.java.gui;
+
+/**
+ * Declares no members and implements no plugin interface.
+ */
+public class PixelCorrectionDialog_ {
+}
