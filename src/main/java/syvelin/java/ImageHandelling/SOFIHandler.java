@@ -62,6 +62,7 @@ public class SOFIHandler{
         //read variables
         if (imp.getNFrames()==1&&imp.getNSlices()==1){
             IJ.error("Only found 1 frame! \nCheck input image is a stack");
+            return null;
         } else if(imp.getNFrames()==1){
             // A stack with a single frame is treated as a time series over its slices.
             IJ.log("WARNING! Only found 1 frame. Using stack slices instead");
@@ -559,15 +560,15 @@ public class SOFIHandler{
                         dataOut = AVEKernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 2:
-                        AVEKernel = new Kernel_AVE();
+                        AVEKernel = new Kernel_AVE(order);
                         dataOut = AVEKernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 3:
-                        AVEKernel = new Kernel_AVE();
+                        AVEKernel = new Kernel_AVE(order);
                         dataOut = AVEKernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                     case 4:
-                        AVEKernel = new Kernel_AVE();
+                        AVEKernel = new Kernel_AVE(order);
                         dataOut = AVEKernel.SOFIAlgorithm(data, xBlock, yBlock, tBlock, xMargin1, yMargin1, xMargin2, yMargin2, xBlockInt, yBlockInt);
                         break;
                 }

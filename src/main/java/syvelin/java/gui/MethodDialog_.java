@@ -48,7 +48,7 @@ public class MethodDialog_ implements PlugIn{
 		gd.addCheckbox("damp_noise_in_Deconvolution?", Prefs.get("NJ.QS.damped", true));
 		// The stored value is read back as a double, and zero decimals make the field show a whole
 		// number.
-		gd.addNumericField("Max_iterations", Prefs.get("NJ.QS.RLiterations", 10.0), 0);
+		gd.addNumericField("Max_iterations", Prefs.get("NJ.QS.LRiterations", 10.0), 0);
 		gd.addCheckbox("Linearised_Brightness?", Prefs.get("NJ.QS.linearise", true));
 		gd.addCheckbox("ReConvolve?", Prefs.get("NJ.QS.reconvolve", true));
 //  Auto-cumulant settings.
@@ -81,7 +81,7 @@ public class MethodDialog_ implements PlugIn{
 		Prefs.set("NJ.QS.damped", damped);
 		// Casting truncates any fractional entry, so 2.9 is stored as 2.
 		int LRiterations = (int) gd.getNextNumber();
-		Prefs.set("NJ.QS.RLiterations", LRiterations);
+		Prefs.set("NJ.QS.LRiterations", LRiterations);
 		boolean liniarise = gd.getNextBoolean();
 		Prefs.set("NJ.QS.linearise", liniarise);
 		boolean reConvolve = gd.getNextBoolean();

@@ -1,7 +1,7 @@
 package syvelin.java.engine.CumulantCalc.autoCumulant;
 
-import com.amd.aparapi.Kernel;
-import com.amd.aparapi.Range;
+import com.aparapi.Kernel;
+import com.aparapi.Range;
 
 import ij.IJ;
 import ij.Prefs;
@@ -75,9 +75,11 @@ public class Kernel_ACSOFI9 extends Kernel {
     float ave=0;
     for (int t=0; t<nFrames; t++){
         // Frames are stacked, so pixel p of frame t sits at p+t*widthHeight and data must hold
-        // widthHeight*nFrames values. With zero frames the loops skip and the output is 0.
-        ave += data[p+t*widthHeight]/nFrames;
+        // widthHeight*nFrames values.
+        ave += (data[p+t*widthHeight]-data[p])/nFrames;
     }
+    // Summing the differences from the first frame keeps the mean exact to float precision.
+    ave += data[p];
 
     float corr2 = 0;
     float corr3 = 0;
@@ -91,10 +93,10 @@ public class Kernel_ACSOFI9 extends Kernel {
       corr2 += pow((data[p+t*widthHeight]-ave),2)/nFrames;
       corr3 += pow((data[p+t*widthHeight]-ave),3)/nFrames;
       corr4 += pow((data[p+t*widthHeight]-ave),4)/nFrames;
-      corr5 += pow((data[p+t*widthHeight]-ave),6)/nFrames; // indices and exponents are interchainged
-      corr6 += pow((data[p+t*widthHeight]-ave),3)/nFrames; // if cross-correlation is used, shift data accordingly
-      corr7 += pow((data[p+t*widthHeight]-ave),4)/nFrames;
-      corr9 += pow((data[p+t*widthHeight]-ave),6)/nFrames;
+      corr5 += pow((data[p+t*widthHeight]-ave),5)/nFrames;
+      corr6 += pow((data[p+t*widthHeight]-ave),6)/nFrames;
+      corr7 += pow((data[p+t*widthHeight]-ave),7)/nFrames;
+      corr9 += pow((data[p+t*widthHeight]-ave),9)/nFrames;
 
     }
 

@@ -1,7 +1,7 @@
 package syvelin.java.engine.CumulantCalc.autoCumulantWithLag;
 
-import com.amd.aparapi.Kernel;
-import com.amd.aparapi.Range;
+import com.aparapi.Kernel;
+import com.aparapi.Range;
 
 import ij.IJ;
 import ij.Prefs;
@@ -89,11 +89,11 @@ public class Kernel_ACSOFI4Lag extends Kernel {
     private void subtractMean(int p) {
 
         float ave = 0;
-        for (int t = 0; t < nFrames; t++) {
-            ave += data[p + t * widthHeight] / nFrames;
+        for (int t = 0; t < nFrames + 3; t++) {
+            ave += data[p + t * widthHeight] / (nFrames + 3);
         }
 
-        for (int t = 0; t < nFrames; t++) {
+        for (int t = 0; t < nFrames + 3; t++) {
             data[p + t * widthHeight] = data[p + t * widthHeight] - ave;
         }
     }
