@@ -144,4 +144,32 @@ public class SOFIHandlerTest {
         assertEquals(36, fp.getWidth());
         assertAll("mean", 1001, fp);
     }
+
+    /** Sum of sub-pixel class (1, 1) over that of class (0, 0): 1 where the order-2 grid shows no pattern. */
+    static double classRatio(FloatProcessor fp) {
+        double odd = 0, even = 0;
+        for (int y = 0; y < fp.getHeight() - 1; y += 2) {
+            for (int x = 0; x < fp.getWidth() - 1; x += 2) {
+                even += fp.getf(x, y);
+                odd += fp.getf(x + 1, y + 1);
+            }
+        }
+        return odd / even;
+    }
+
+    @Test
+    public void reweightingRemovesTheSubPixelPatternAndFindsThePSF() {
+        ImagePlus imp = TestStacks.blinking(300, 3, 6, 10, 10, 20, 14, 14, 22);
+        TestStacks.settings(1, 2);
+        assertEquals(0.735, classRatio(TestStacks.sofi(imp)), 0.05);
+        Prefs.set("NJ.QS.reweightMethod", "Known PSF");
+        FloatProcessor known = TestStacks.sofi(imp);
+        assertEquals(58, known.getWidth());
+        assertEquals(1, classRatio(known), 0.05);
+        Prefs.set("NJ.QS.reweightMethod", "Minimization");
+        Prefs.set("NJ.QS.sigma", 1.0);
+        SOFIHandler handler = new SOFIHandler();
+        handler.handleImageDataForSOFI(imp);
+        assertEquals(3, handler.sigma, 0.5);
+    }
 }
