@@ -9,22 +9,22 @@ import ij.Prefs;
 /**
  * Computes the per-pixel mean over time. It runs one work item per input pixel and keeps only
  * pixels inside the margins, each written outScale x outScale times so that the average can stand
- * on the cross-cumulant grid.
+ * on the cross-cumulant grid. The auto-cumulant kernels build on it with their own run().
  */
 public class Kernel_AVE extends Kernel {
 
-  float[] dataOut;
+  protected float[] dataOut;
 
-  float[] data;
-  int width;
-  int height;
-  int widthHeight;
-  int nFrames;
-  int xMargin1;
-  int yMargin1;
-  int xMargin2;
-  int yMargin2;
-  int interiorWidth;
+  protected float[] data;
+  protected int width;
+  protected int height;
+  protected int widthHeight;
+  protected int nFrames;
+  protected int xMargin1;
+  protected int yMargin1;
+  protected int xMargin2;
+  protected int yMargin2;
+  protected int interiorWidth;
   int interiorHeight;
   int interiorWidthHeight;
   int outScale;
@@ -78,10 +78,7 @@ public class Kernel_AVE extends Kernel {
     int xout = (x - xMargin1)*outScale; //Index in output array
     int yout = (y - yMargin1)*outScale;
 
-    float ave=0;
-    for (int t=0; t<nFrames; t++){
-        ave += data[p+t*widthHeight]/nFrames;
-    }
+    float ave = mean(p);
 
     if (x>=xMargin1 && x<width-xMargin2 && y>=yMargin1 && y<height-yMargin2){
       for (int j=0; j<outScale; j++){
@@ -90,5 +87,14 @@ public class Kernel_AVE extends Kernel {
         }
       }
     }
+  }
+
+  protected float mean(int p) {
+    float ave=0;
+    for (int t=0; t<nFrames; t++){
+        ave += (data[p+t*widthHeight]-data[p])/nFrames;
+    }
+    // Summing the differences from the first frame keeps the mean exact to float precision.
+    return ave + data[p];
   }
 }
