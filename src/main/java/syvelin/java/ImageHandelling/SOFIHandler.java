@@ -166,7 +166,7 @@ public class SOFIHandler{
 
         float[] data = ImageStackToFromArray.ImageStackToFloatArray(ims);
 
-        float[] dataOut = launchSOFIKernels(methodIdx, orderIdx, data, width, height, fPerTimePoint, 0, 0, 0, 0, width, height);
+        float[] dataOut = launchSOFIKernels(methodIdx, orderIdx, data, width, height, ims.getSize(), 0, 0, 0, 0, width, height);
 
         // Reweighting is skipped for method 0, for order 1, or when the reweight method is "None".
         // Line 217 must keep the same condition.
@@ -611,9 +611,9 @@ public class SOFIHandler{
 		}
 		
 		int blockHeight;
-		// The height is split only when maxWidth is below the width, and uses the same maxWidth as
+		// The height is split only when maxWidth is below the height, and uses the same maxWidth as
 		// the width.
-		if(maxWidth<width){
+		if(maxWidth<height){
 			blockHeight = height/(height/(int) maxWidth + 1) + 1; 
 		}else{
 			blockHeight = height;

@@ -24,8 +24,9 @@ public class PixelNoiseDialog_ implements PlugIn{
 	    	// unticked.
 	    	if(get_path || "".equals(directory_path)) {
 	    		directory_path = IJ.getDirectory("Choose map to load...");
+	    		if (directory_path == null) return;
 	    	}
-		// If the chooser is cancelled, whatever it returns replaces the stored path.
+		// If the chooser is cancelled, the stored path is kept.
 		Prefs.set("NJ.QS.sCMOS_map_path", directory_path);
 		Prefs.savePreferences();
 	    }

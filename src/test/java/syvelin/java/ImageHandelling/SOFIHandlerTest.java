@@ -36,14 +36,18 @@ public class SOFIHandlerTest {
     public void quickSOFIPathGivesEachMethodsSizeAndNullForASingleImage() {
         ImagePlus imp = noise(40, 1);
         int[][] methodOrderSize = {{0, 3, 16}, {1, 2, 32}, {2, 3, 48}};
-        for (int[] m : methodOrderSize) {
-            TestStacks.settings(m[0], m[1]);
-            Prefs.set("NJ.QS.blockType", "Smart Blocking");
-            Prefs.set("NJ.QS.fpt", 15);
-            ImageStack out = new SOFIHandler().handleImageDataForSOFI(imp);
-            assertEquals(3, out.getSize());
-            assertEquals(m[2], out.getWidth());
-            assertEquals(m[2], out.getHeight());
+        for (String blockType : new String[]{"Smart Blocking", "No Blocking"}) {
+            for (int[] m : methodOrderSize) {
+                TestStacks.settings(m[0], m[1]);
+                Prefs.set("NJ.QS.blockType", blockType);
+                Prefs.set("NJ.QS.fpt", 15);
+                ImageStack out = new SOFIHandler().handleImageDataForSOFI(imp);
+                assertEquals(3, out.getSize());
+                assertEquals(m[2], out.getWidth());
+                assertEquals(m[2], out.getHeight());
+                // The last time point holds 10 frames, and its noise is seen as noise too.
+                assertTrue(blockType + m[0], out.getProcessor(3).getStats().mean > 0.5 * out.getProcessor(1).getStats().mean);
+            }
         }
         IJ.redirectErrorMessages();
         assertNull(new SOFIHandler().handleImageDataForSOFI(TestStacks.stack(32, 32, 1, (x, y, t) -> x)));
