@@ -5,7 +5,6 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Prefs;
 import ij.process.FloatProcessor;
-import ij.process.ImageProcessor;
 
 import nanoj_common.java.aparapi.CLDevicesInfo;
 import nanoj_common.java.array.ImageStackToFromArray;
@@ -115,7 +114,7 @@ public class SOFIHandler{
             int lastFrame = Math.min(fPerTimePoint*(timePoint+1)-1, nFrames-1);//clamps the last time point to the real number of frames
 
             // Recomputed on every time point because the reweighting path shrinks widthOut and
-            // heightOut, so all time points keep the same size, which line 121 relies on.
+            // heightOut, so all time points keep the same size, which the output stack relies on.
             if(methodIdx==1||methodIdx==2){//output the X methods at size* order
                 widthOut = width*orderIdx;
                 heightOut = height*orderIdx;
@@ -136,7 +135,7 @@ public class SOFIHandler{
             // point.
             timePointSigma[timePoint]=sigma;
             // Only the first slice of the launcher output is kept per time point.
-            SOFItimepoints[timePoint]= (FloatProcessor) timePointDataImsOut.getProcessor(1).convertToFloatProcessor();
+            SOFItimepoints[timePoint]= timePointDataImsOut.getProcessor(1).convertToFloatProcessor();
         }
 
         // After the loop sigma is replaced by the mean over time points.
@@ -169,7 +168,7 @@ public class SOFIHandler{
         float[] dataOut = launchSOFIKernels(methodIdx, orderIdx, data, width, height, ims.getSize(), 0, 0, 0, 0, width, height);
 
         // Reweighting is skipped for method 0, for order 1, or when the reweight method is "None".
-        // Line 217 must keep the same condition.
+        // doRW in passBlocksToKernelLauncher must keep the same condition.
         if (methodIdx == 0 || Prefs.get("NJ.QS.reweightMethod", "Minimization").equals("None") || orderIdx == 1){
             return ImageStackToFromArray.ImageStackFromFloatArray(dataOut, widthOut, heightOut);
         }
@@ -207,8 +206,6 @@ public class SOFIHandler{
 
     private ImageStack passBlocksToKernelLauncher(ImageStack ims){
 
-        // Extra pixels read on each side of a block so values at its boundary can be computed from
-        // neighbours.
         int margin = 2;//extra pixels read around each block so its boundaries can be computed
 
         //allow use to set timeblock size for speed/memory optimisation.
@@ -384,13 +381,10 @@ public class SOFIHandler{
      * moves the current slice of imp.
      */
     private static ImageStack timePointStackFromImp(ImagePlus imp, int firstFrame, int lastFrame){
-        ImageProcessor ip;
-        ImageStack imsSubStack;
-        imsSubStack = new ImageStack(imp.getWidth(), imp.getHeight());
+        ImageStack imsSubStack = new ImageStack(imp.getWidth(), imp.getHeight());
         for (int f=firstFrame; f<=lastFrame; f++){
             imp.setSlice(f+1);
-            ip = imp.getProcessor();
-            imsSubStack.addSlice(ip);
+            imsSubStack.addSlice(imp.getProcessor());
         }
         return imsSubStack;
     }
