@@ -15,13 +15,13 @@ public class MethodDialog_ implements PlugIn{
 		// Loops until the settings pass the deconvolution check; each pass rebuilds the dialog so
 		// it shows the values just saved.
 		while(!inputsValid){
-//  1st Set up the dialog
+//  Set up the dialog
 			gd = new NonBlockingGenericDialog("Quick SOFI Advanced Settings");
 			setupDialog();
 			gd.showDialog();
 			// Cancel leaves the stored preferences exactly as they were before this pass.
 			if(gd.wasCanceled()) return;
-//  2nd load and check the settings.
+//  Load and check the settings.
 			loadSettings();
 //  This 'if' catches if the user asks to linearise or reconvolve without deconvolving.
 			if(!Prefs.get("NJ.QS.deconvolve", false) && (Prefs.get("NJ.QS.linearise", true) || Prefs.get("NJ.QS.reconvolve", true))){
@@ -54,17 +54,17 @@ public class MethodDialog_ implements PlugIn{
 //  Auto-cumulant settings.
 		gd.addMessage("~ Auto-Cumulant Settings ~");
 		gd.addCheckbox("Time_Lag", Prefs.get("NJ.QS.tLag", false));
-//  Second part as XC
+//  Cross-cumulant settings.
 		gd.addMessage("~ Cross-Cumulant Settings ~");
 		gd.addCheckbox("Allow_Repetitions", Prefs.get("NJ.QS.allowReps", true));
-		String[] items1 = new String[] {"None", "Minimization", "Std Corrections", "Known PSF"};
-		// The default must match one of items1 exactly, or no button starts selected.
-		gd.addRadioButtonGroup("Pixel Rewieghting Method", items1, 4, 1, Prefs.get("NJ.QS.reweightMethod", "Minimization"));
+		String[] reweightMethods = new String[] {"None", "Minimization", "Std Corrections", "Known PSF"};
+		// The default must match one of reweightMethods exactly, or no button starts selected.
+		gd.addRadioButtonGroup("Pixel Rewieghting Method", reweightMethods, 4, 1, Prefs.get("NJ.QS.reweightMethod", "Minimization"));
 		gd.addNumericField("Microscope_PSF_FWHM (pix)", Prefs.get("NJ.QS.sigma", 3), 2);
-//  3rd Blocking
+//  Blocking
 		gd.addMessage("~ Partition data for analysis ~");
-		String[] items = new String[] {"No Blocking","Manual Blocking","Smart Blocking"};
-		gd.addRadioButtonGroup("Blocking_Method", items , 3, 1, Prefs.get("NJ.QS.blockType", "Smart Blocking"));
+		String[] blockTypes = new String[] {"No Blocking","Manual Blocking","Smart Blocking"};
+		gd.addRadioButtonGroup("Blocking_Method", blockTypes , 3, 1, Prefs.get("NJ.QS.blockType", "Smart Blocking"));
 		// A time block of 0 means the whole stack is one block.
 		gd.addNumericField("Block_size_in_time [0 for 1 block]", Prefs.get("NJ.QS.tBlock", 0), 0);
 		gd.addNumericField("Block_size_in_width", Prefs.get("NJ.QS.xBlock", 64), 0);
@@ -82,8 +82,8 @@ public class MethodDialog_ implements PlugIn{
 		// Casting truncates any fractional entry, so 2.9 is stored as 2.
 		int LRiterations = (int) gd.getNextNumber();
 		Prefs.set("NJ.QS.LRiterations", LRiterations);
-		boolean liniarise = gd.getNextBoolean();
-		Prefs.set("NJ.QS.linearise", liniarise);
+		boolean linearise = gd.getNextBoolean();
+		Prefs.set("NJ.QS.linearise", linearise);
 		boolean reConvolve = gd.getNextBoolean();
 		Prefs.set("NJ.QS.reconvolve", reConvolve);
 		boolean tLag = gd.getNextBoolean();
