@@ -9,7 +9,7 @@ import ij.Prefs;
 /**
  * Richardson-Lucy deconvolution of a SOFI image with the Gaussian PSF of its order, optionally
  * damped where data and model agree within the noise, then optionally linearised (n-th root) and
- * reconvolved. run() is a separable Gaussian blur: flag picks the horizontal or the vertical pass.
+ * reconvolved. run() is a separable Gaussian blur; horizontalPass picks which of its two passes runs.
  */
 public class Kernel_LineariseDamped extends Kernel {
 
@@ -20,7 +20,7 @@ public class Kernel_LineariseDamped extends Kernel {
     int width;
     int height;
     int radius;
-    boolean flag;
+    boolean horizontalPass;
 
     private float[] data;
     private int order;
@@ -131,9 +131,9 @@ public class Kernel_LineariseDamped extends Kernel {
     private float[] blur(float[] src) {
         System.arraycopy(src, 0, dataIn, 0, dataIn.length);
         put(dataIn);
-        flag = true;
+        horizontalPass = true;
         execute(Range.create(width * height));
-        flag = false;
+        horizontalPass = false;
         execute(Range.create(width * height));
         get(dataOut);
         ran = true;
@@ -146,7 +146,7 @@ public class Kernel_LineariseDamped extends Kernel {
         int y = p / width;
         int x = p - y * width;
         float sum = 0;
-        if (flag) {
+        if (horizontalPass) {
             for (int k = -radius; k <= radius; k++) {
                 sum += weights[k + radius] * dataIn[y * width + min(max(x + k, 0), width - 1)];
             }

@@ -29,12 +29,12 @@ public class Kernel_ACSOFI2Lag extends Kernel {
   /**
    * Chooses which pass run() performs. It is set before each execute.
    */
-  boolean flag;
+  boolean subtractMeanPass;
 
   public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2,
           int yMargin2, int interiorWidth, int interiorHeight) {
 
-      flag = true;
+      subtractMeanPass = true;
 
       this.data = data;
       this.width = width; // todo: should only need either width or widthHeight - which ever is faster
@@ -60,7 +60,7 @@ public class Kernel_ACSOFI2Lag extends Kernel {
       // The first pass writes centred values back into data and must finish before the second,
       // which treats data as zero-mean. Data is put once, so both executes use the same buffer.
       execute(Range.create(widthHeight));
-      flag = false;
+      subtractMeanPass = false;
       execute(Range.create(widthHeight));
       get(dataOut);
 
@@ -81,7 +81,7 @@ public class Kernel_ACSOFI2Lag extends Kernel {
     int yout = y - yMargin1;
     int pout = xout + yout*interiorWidth;
 
-    if (flag) {
+    if (subtractMeanPass) {
         subtractMean(p);
     } else {
         cumulantCalculation(p, x, y, pout );

@@ -26,12 +26,12 @@ public class Kernel_ACSOFI4Lag extends Kernel {
     int interiorWidth;
     int interiorHeight;
     int interiorWidthHeight;
-    boolean flag;
+    boolean subtractMeanPass;
 
     public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2,
                                  int yMargin2, int interiorWidth, int interiorHeight) {
 
-        flag = true;
+        subtractMeanPass = true;
 
         this.data = data;
         this.width = width; // todo: should only need either width or widthHeight - which ever is faster
@@ -57,7 +57,7 @@ public class Kernel_ACSOFI4Lag extends Kernel {
         // The second pass relies on the first having already centred data in the shared buffer.
         // Swapping the order or re-putting the raw data would break the cumulant formula.
         execute(Range.create(widthHeight));
-        flag = false;
+        subtractMeanPass = false;
         execute(Range.create(widthHeight));
         get(dataOut);
 
@@ -78,7 +78,7 @@ public class Kernel_ACSOFI4Lag extends Kernel {
         int yout = y - yMargin1;
         int pout = xout + yout * interiorWidth;
 
-        if (flag) {
+        if (subtractMeanPass) {
             subtractMean(p);
         } else {
             cumulantCalculation(p, x, y, pout);

@@ -26,7 +26,7 @@ public class Kernel_ACSOFI5Lag extends Kernel {
     int interiorWidth;
     int interiorHeight;
     int interiorWidthHeight;
-    boolean flag;
+    boolean subtractMeanPass;
 
     public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2,
                                  int yMargin2, int interiorWidth, int interiorHeight) {
@@ -34,7 +34,7 @@ public class Kernel_ACSOFI5Lag extends Kernel {
         IJ.log("using lag");
 
 
-        flag = true;
+        subtractMeanPass = true;
 
         this.data = data;
         this.width = width; // todo: should only need either width or widthHeight - which ever is faster
@@ -60,7 +60,7 @@ public class Kernel_ACSOFI5Lag extends Kernel {
         // The second pass assumes the first has already centred data in the shared buffer, so the
         // order of the two executes must stay.
         execute(Range.create(widthHeight));
-        flag = false;
+        subtractMeanPass = false;
         execute(Range.create(widthHeight));
         get(dataOut);
 
@@ -81,7 +81,7 @@ public class Kernel_ACSOFI5Lag extends Kernel {
         int yout = y - yMargin1;
         int pout = xout + yout * interiorWidth;
 
-        if (flag) {
+        if (subtractMeanPass) {
             subtractMean(p);
         } else {
             cumulantCalculation(p, x, y, pout);

@@ -28,7 +28,7 @@ public class Kernel_ACSOFI6Lag extends Kernel {
     protected int interiorWidth;
     int interiorHeight;
     int interiorWidthHeight;
-    boolean flag;
+    boolean subtractMeanPass;
     /** Frames in the whole trace, on whose mean every frame read is centred. */
     int allFrames;
     /** Number of reads combined, and the frames between successive reads (0 reads one frame). */
@@ -40,7 +40,7 @@ public class Kernel_ACSOFI6Lag extends Kernel {
     public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2,
                                  int yMargin2, int interiorWidth, int interiorHeight) {
 
-        flag = true;
+        subtractMeanPass = true;
 
         this.data = data;
         this.width = width;
@@ -65,7 +65,7 @@ public class Kernel_ACSOFI6Lag extends Kernel {
         put(dataOut);
         // The second pass relies on the first having already centred data in the shared buffer.
         execute(Range.create(widthHeight));
-        flag = false;
+        subtractMeanPass = false;
         execute(Range.create(widthHeight));
         get(dataOut);
 
@@ -86,7 +86,7 @@ public class Kernel_ACSOFI6Lag extends Kernel {
         int yout = y - yMargin1;
         int pout = xout + yout * interiorWidth;
 
-        if (flag) {
+        if (subtractMeanPass) {
             subtractMean(p);
         } else if (x >= xMargin1 && x < width - xMargin2 && y >= yMargin1 && y < height - yMargin2) {
             cumulantCalculation(p, x, y, pout);
