@@ -27,7 +27,7 @@ public class Kernel_AVE extends Kernel {
   protected int interiorWidth;
   int interiorHeight;
   int interiorWidthHeight;
-  int outScale;
+  protected int outScale;
 
   public Kernel_AVE() {
       this(1);
@@ -59,7 +59,7 @@ public class Kernel_AVE extends Kernel {
       setExplicit(true);
       put(this.data);
       put(dataOut);
-      execute(Range.create(widthHeight));
+      runPasses();
       get(dataOut);
 
       if(!getExecutionMode().equals(Kernel.EXECUTION_MODE.GPU)) {
@@ -67,6 +67,11 @@ public class Kernel_AVE extends Kernel {
       }
 
       return dataOut;
+  }
+
+  /** Runs one work item per input pixel; Kernel_ACSOFI6Lag centres the data in a first pass. */
+  protected void runPasses() {
+      execute(Range.create(widthHeight));
   }
 
   @Override

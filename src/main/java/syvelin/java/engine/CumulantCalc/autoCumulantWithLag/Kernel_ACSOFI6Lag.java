@@ -1,79 +1,35 @@
 package syvelin.java.engine.CumulantCalc.autoCumulantWithLag;
 
-import com.aparapi.Kernel;
 import com.aparapi.Range;
 
-import ij.IJ;
-import ij.Prefs;
+import syvelin.java.engine.CumulantCalc.Kernel_AVE;
 
 /**
  * Per-pixel sixth-order auto-cumulant with lags of one to five frames: the joint cumulant of the
- * trace and its lagged copies, from the joint moments of every subset of them. It runs in two
- * passes: centring first, then the moments. Kernel_ACSOFI7Lag to 9Lag raise the order, and the
- * cross-cumulant kernels build on it with reads from neighbouring pixels instead of later frames.
+ * trace and its lagged copies, from the joint moments of every subset of them. It runs in Kernel_AVE's
+ * SOFIAlgorithm, in two passes: centring first, then the moments. Kernel_ACSOFI7Lag to 9Lag raise
+ * the order, and the cross-cumulant kernels build on it with reads from neighbouring pixels instead
+ * of later frames.
  */
-public class Kernel_ACSOFI6Lag extends Kernel {
+public class Kernel_ACSOFI6Lag extends Kernel_AVE {
 
-    protected float[] dataOut;
-
-    float[] data;
-    protected int width;
-    protected int height;
-    int widthHeight;
-    int nFrames;
-    protected int xMargin1;
-    protected int yMargin1;
-    int xMargin2;
-    int yMargin2;
-    protected int interiorWidth;
-    int interiorHeight;
-    int interiorWidthHeight;
     boolean subtractMeanPass;
     /** Frames in the whole trace, on whose mean every frame read is centred. */
     int allFrames;
     /** Number of reads combined, and the frames between successive reads (0 reads one frame). */
     protected int order = 6;
     protected int lag = 1;
-    /** Each interior input pixel gives outScale x outScale output pixels. */
-    protected int outScale = 1;
 
-    public float[] SOFIAlgorithm(float[] data, int width, int height, int frames, int xMargin1, int yMargin1, int xMargin2,
-                                 int yMargin2, int interiorWidth, int interiorHeight) {
-
-        subtractMeanPass = true;
-
-        this.data = data;
-        this.width = width;
-        this.height = height;
-        this.widthHeight = this.width * this.height;
-        this.xMargin1 = xMargin1;
-        this.yMargin1 = yMargin1;
-        this.xMargin2 = xMargin2;
-        this.yMargin2 = yMargin2;
-        // The last window's last read is frame frames-1, e.g. 100 frames at order 6 give 95 windows.
-        this.nFrames = frames - lag * (order - 1);
-        this.allFrames = frames;
-        this.interiorWidth = interiorWidth;
-        this.interiorHeight = interiorHeight;
-        this.interiorWidthHeight = interiorWidth * interiorHeight;
-
-        dataOut = new float[interiorWidthHeight * outScale * outScale];
-        if (Prefs.get("NJ.QS.kernelMode", false)) setExecutionMode(Kernel.EXECUTION_MODE.JTP);
-
-        setExplicit(true);
-        put(this.data);
-        put(dataOut);
+    @Override
+    protected void runPasses() {
+        allFrames = nFrames;
+        // The last window's last read is frame allFrames-1, e.g. 100 frames at order 6 give 95 windows.
+        nFrames = allFrames - lag * (order - 1);
         // The second pass relies on the first having already centred data in the shared buffer.
+        subtractMeanPass = true;
         execute(Range.create(widthHeight));
         subtractMeanPass = false;
         execute(Range.create(widthHeight));
-        get(dataOut);
-
-        if (!getExecutionMode().equals(Kernel.EXECUTION_MODE.GPU)) {
-            IJ.log("WARNING! Did not execute on the GPU!\nTry smaller block size");
-        }
-
-        return dataOut;
     }
 
     @Override
